@@ -1,0 +1,106 @@
+package main.relaynm.common.runtime;
+
+import java.lang.reflect.Method;
+import java.util.List;
+
+import main.relaynm.common.payload.RelayOpcodes;
+import main.relaynm.common.payload.RelayPayload;
+
+public final class RelayPacketIntrospector {
+    private RelayPacketIntrospector() {
+    }
+
+    /**
+     * Returns the packet itself if it is a RelayPayload, or the result of a public no-arg
+     * payload() if that is one. Otherwise it returns null, including on any reflective failure.
+     */
+    public static RelayPayload tryExtractRelayPayload(Object packet) {
+        if (packet == null) {
+            return null;
+        }
+
+        if (packet instanceof RelayPayload relayPayload) {
+            return relayPayload;
+        }
+
+        try {
+            Method payloadMethod = packet.getClass().getMethod("payload");
+            Object payload = payloadMethod.invoke(packet);
+            if (payload instanceof RelayPayload relayPayload) {
+                return relayPayload;
+            }
+        } catch (ReflectiveOperationException ignored) {
+            return null;
+        }
+
+        return null;
+    }
+
+    /**
+     * HELLO, HELLO_ACK and AGGREGATE are never treated as supersedable.
+     */
+    public static boolean isSupersedableRelayOpcode(int opcode) {
+        return opcode == RelayOpcodes.CONFIG_SNAPSHOT
+            || opcode == RelayOpcodes.SUMMARY
+            || opcode == RelayOpcodes.HEARTBEAT;
+    }
+
+    public static String tryExtractPayloadChannelId(Object packetOrPayload) {
+        if (packetOrPayload == null) {
+            return null;
+        }
+
+        if (packetOrPayload instanceof RelayPayload) {
+            // This fixed id must stay in step with the id given to TYPE.
+            return "minecraft:relay_nm/control";
+        }
+
+        // When there is no payload() method, the argument itself is probed for type().
+        Object payload = packetOrPayload;
+        try {
+            Method payloadMethod = packetOrPayload.getClass().getMethod("payload");
+            payload = payloadMethod.invoke(packetOrPayload);
+        } catch (ReflectiveOperationException ignored) {
+            // packetOrPayload may already be the payload itself
+        }
+
+        // Any reflective failure, a null type or a null id all yield null.
+        try {
+            Method typeMethod = payload.getClass().getMethod("type");
+            Object type = typeMethod.invoke(payload);
+            if (type == null) {
+                return null;
+            }
+
+            try {
+                Method idMethod = type.getClass().getMethod("id");
+                Object id = idMethod.invoke(type);
+                return id == null ? null : String.valueOf(id);
+            } catch (ReflectiveOperationException ignored) {
+                return null;
+            }
+        } catch (ReflectiveOperationException ignored) {
+            return null;
+        }
+    }
+
+    public static boolean matchesBypassChannel(List<String> bypassChannels, Object packetOrPayload) {
+        if (bypassChannels == null || bypassChannels.isEmpty()) {
+            return false;
+        }
+
+        String id = tryExtractPayloadChannelId(packetOrPayload);
+        if (id == null || id.isBlank()) {
+            return false;
+        }
+
+        for (String bypass : bypassChannels) {
+            // A match is either case-insensitive equality or a case-sensitive suffix match.
+            if (id.equalsIgnoreCase(bypass) || id.endsWith(bypass)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+}
