@@ -47,7 +47,7 @@ public final class RelayConfigLoader {
         // The mode is read first because its preset supplies the fallback for every key the file
         // leaves out. A file holding only the mode line therefore gets that mode's complete
         // preset.
-        RelayMode mode = RelayMode.fromId(values.getOrDefault("mode", "vanilla_safe"));
+        RelayMode mode = RelayMode.fromId(getString(values, "mode", "vanilla_safe"));
         RelayConfig base = RelayConfig.forMode(mode);
 
         return new RelayConfig(

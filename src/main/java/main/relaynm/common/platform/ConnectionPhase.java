@@ -1,0 +1,5 @@
+package main.relaynm.common.platform;
+
+public enum ConnectionPhase {
+    PLAY
+}
