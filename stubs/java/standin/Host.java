@@ -34,6 +34,7 @@ import net.minecraft.class_3222;
 import net.minecraft.class_3244;
 import net.minecraft.class_634;
 import net.minecraft.class_7157;
+import net.minecraft.class_8710;
 import net.minecraft.class_8792;
 import net.minecraft.server.MinecraftServer;
 
@@ -47,6 +48,11 @@ public final class Host {
     public class_3244 listener;
     public class_2535 serverConnection;
     public class_2535 clientConnection;
+    /**
+     * Every custom payload carried so far, as the receiving side decoded it.
+     */
+    public final List<class_8710> toClient = new ArrayList<>();
+    public final List<class_8710> toServer = new ArrayList<>();
 
     /**
      * Runs the main then the client entrypoints and registers the commands. The mod ignores a
@@ -62,6 +68,8 @@ public final class Host {
     }
 
     public void join(String name) {
+        toClient.clear();
+        toServer.clear();
         serverConnection = new class_2535();
         clientConnection = new class_2535();
         player = new class_3222(name);
@@ -82,12 +90,16 @@ public final class Host {
         clientConnection.method_10754();
         for (class_2596<?> packet : take(serverConnection)) {
             if (packet instanceof class_2658 custom) {
-                client.method_1562().onCustomPayload(PayloadTypeRegistry.playS2C().carry(custom.payload()));
+                class_8710 payload = PayloadTypeRegistry.playS2C().carry(custom.payload());
+                toClient.add(payload);
+                client.method_1562().onCustomPayload(payload);
             }
         }
         for (class_2596<?> packet : take(clientConnection)) {
             if (packet instanceof class_2817 custom) {
-                listener.method_52392(new class_2817(PayloadTypeRegistry.playC2S().carry(custom.comp_1647())));
+                class_8710 payload = PayloadTypeRegistry.playC2S().carry(custom.comp_1647());
+                toServer.add(payload);
+                listener.method_52392(new class_2817(payload));
             }
         }
     }

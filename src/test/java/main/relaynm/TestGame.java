@@ -25,6 +25,7 @@ public final class TestGame {
         if (host == null) {
             host = new Host();
             host.join("Player");
+            host.tick(20);
         }
         return host;
     }

@@ -25,11 +25,12 @@ public final class RelayNet1210 {
         PayloadTypeRegistry.playC2S().register(RelayPayload.TYPE, RelayPayload.STREAM_CODEC);
         PayloadTypeRegistry.playS2C().register(RelayPayload.TYPE, RelayPayload.STREAM_CODEC);
 
-        // The handler body is queued with execute onto the server. Replies are sent back to the
-        // player who sent the payload.
+        // The handler body is queued with execute onto the server. The connection is keyed by the
+        // player's play listener, as the mixins key it. Replies are sent back to the player who
+        // sent the payload.
         ServerPlayNetworking.registerGlobalReceiver(RelayPayload.TYPE, (payload, context) -> context.server().execute(() ->
             RelayPayloadHandlers.handleServerbound(
-                context.player(),
+                context.player().field_13987,
                 payload,
                 context.player().method_5477().getString(),
                 reply -> ServerPlayNetworking.send(context.player(), reply)

@@ -4,6 +4,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import main.relaynm.common.RelayNmCommon;
 import main.relaynm.common.client.RelayClientHandshakeState;
+import main.relaynm.common.payload.RelayOpcodes;
 import main.relaynm.common.payload.RelayPayload;
 import main.relaynm.common.payload.RelayPayloadHandlers;
 
@@ -28,9 +29,9 @@ public final class RelayNet1210Client implements ClientModInitializer {
         }
 
         ClientPlayNetworking.registerGlobalReceiver(RelayPayload.TYPE, (payload, context) -> context.client().execute(() -> {
-            // Opcode 1 updates the handshake state before the generic handler processes the same
-            // payload.
-            if (payload.opcode() == 1) {
+            // A HELLO_ACK, alone or inside the server's aggregate reply, updates the handshake
+            // state before the generic handler processes the same payload.
+            if (payload.unpackAggregate().stream().anyMatch(entry -> entry.opcode() == RelayOpcodes.HELLO_ACK)) {
                 HANDSHAKE.onAcknowledge();
             }
             RelayPayloadHandlers.handleClientbound(payload);

@@ -16,6 +16,8 @@ import main.relaynm.common.payload.RelayPayload;
 import main.relaynm.common.security.ChannelRateLimiter;
 
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_2168;
+import net.minecraft.class_3222;
 
 public final class RelayRuntime {
     /**
@@ -46,7 +48,7 @@ public final class RelayRuntime {
         this.limiters.clear();
     }
 
-    public int trackedConnectionCount() {
+    public int connectionCount() {
         return states.size();
     }
 
@@ -54,8 +56,17 @@ public final class RelayRuntime {
         return states.values().stream().filter(RelayConnectionState::relayPeerDetected).count();
     }
 
-    public List<String> connectionSummaries() {
+    public List<String> connections() {
         return states.values().stream().map(RelayConnectionState::summary).sorted().toList();
+    }
+
+    /**
+     * The state of the source player's play listener, the handle the mixins key it by; null for a
+     * source without a player.
+     */
+    public RelayConnectionState findBySource(class_2168 source) {
+        class_3222 player = source.method_44023();
+        return player == null ? null : stateFor(player.field_13987);
     }
 
     public RuntimeSnapshot snapshot() {
@@ -244,15 +255,21 @@ public final class RelayRuntime {
         }
 
         try {
-            Method setup = bareConnection.getClass().getMethod("setupCompression", int.class, boolean.class);
+            Method setup;
+            try {
+                setup = bareConnection.getClass().getMethod("setupCompression", int.class, boolean.class);
+            } catch (NoSuchMethodException mojangNameMissing) {
+                // Fabric's 1.21 names the same method method_10760.
+                setup = bareConnection.getClass().getMethod("method_10760", int.class, boolean.class);
+            }
             setup.invoke(bareConnection, config.compression().loginThreshold(), config.compression().rejectBadPackets());
             state.setCompressionConfigured(true);
             RelayNmCommon.LOGGER.info("[RelayNM] Applied compression threshold {} to {}",
                     config.compression().loginThreshold(),
                     state.connectionId());
         } catch (NoSuchMethodException ignored) {
-            // A connection without setupCompression is marked configured, so the lookup is tried
-            // only once and is not counted as a failure.
+            // A connection with neither name is marked configured, so the lookup is tried only once
+            // and is not counted as a failure.
             state.setCompressionConfigured(true);
         } catch (ReflectiveOperationException e) {
             state.breaker().recordSchedulerFailure();

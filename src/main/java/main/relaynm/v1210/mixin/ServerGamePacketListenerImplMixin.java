@@ -24,6 +24,15 @@ public abstract class ServerGamePacketListenerImplMixin extends class_8609 {
     }
 
     /**
+     * Each play connection gets the compression policy once its listener exists, keyed by the
+     * listener as the other hooks are.
+     */
+    @Inject(method = "<init>", at = @At("RETURN"))
+    private void relaynm$applyCompression(CallbackInfo ci) {
+        RelayHooks.maybeApplyCompression(this, this.field_45013);
+    }
+
+    /**
      * Queued server packets are drained at the end of every method_18784 call.
      */
     @Inject(method = "method_18784", at = @At("TAIL"))
