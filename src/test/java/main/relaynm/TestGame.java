@@ -45,4 +45,10 @@ public final class TestGame {
      */
     public record ClientboundLevelChunkWithLightPacket(int id) implements class_2596<Object> {
     }
+
+    public record ClientboundKeepAlivePacket(long id) implements class_2596<Object> {
+    }
+
+    public record ClientboundSetTimePacket(long time) implements class_2596<Object> {
+    }
 }
