@@ -137,11 +137,10 @@ public final class Host {
         host.tick(20);
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = console.readLine(); line != null; line = console.readLine()) {
-            if (line.isBlank()) {
-                continue;
+            if (!line.isBlank()) {
+                System.out.println("> " + line);
+                host.run(line, OPERATOR_LEVEL).forEach(System.out::println);
             }
-            System.out.println("> " + line);
-            host.run(line, OPERATOR_LEVEL).forEach(System.out::println);
             host.tick(20);
         }
     }
