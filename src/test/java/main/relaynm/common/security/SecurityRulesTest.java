@@ -14,11 +14,11 @@ import org.junit.jupiter.api.Test;
 class SecurityRulesTest {
     @Test
     void tokenBucketStartsFullAtBurstAndRefillsOverTime() throws Exception {
-        TokenBucket bucket = new TokenBucket(100, 3);
+        TokenBucket bucket = new TokenBucket(20, 3);
         assertTrue(bucket.tryConsume(1));
         assertTrue(bucket.tryConsume(2));
         assertFalse(bucket.tryConsume(1));
-        Thread.sleep(50);
+        Thread.sleep(200);
         assertTrue(bucket.tryConsume(3));
         assertFalse(bucket.tryConsume(1), "refill stops at burst");
     }
