@@ -1,6 +1,7 @@
 package main.relaynm.v1210;
 
 import main.relaynm.common.hook.RelayHooks;
+import main.relaynm.common.net.PacketClassifier;
 import main.relaynm.common.platform.ConnectionFacade;
 import main.relaynm.common.platform.PlatformHooks;
 import main.relaynm.common.runtime.RelayPacketIntrospector;
@@ -84,16 +85,7 @@ public final class PlatformHooks1210 implements PlatformHooks {
     }
 
     private static boolean named(Object packet, String... needles) {
-        if (packet == null) {
-            return false;
-        }
-        String name = packet.getClass().getSimpleName();
-        for (String needle : needles) {
-            if (name.contains(needle)) {
-                return true;
-            }
-        }
-        return false;
+        return packet != null && PacketClassifier.containsAny(packet.getClass().getSimpleName(), needles);
     }
 
     /**

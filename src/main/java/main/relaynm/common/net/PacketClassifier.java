@@ -47,7 +47,7 @@ public final class PacketClassifier {
     return TrafficClass.NORMAL;
   }
 
-  private static boolean containsAny(String value, String... needles) {
+  public static boolean containsAny(String value, String... needles) {
     for (String needle : needles) {
       if (value.contains(needle)) {
         return true;
