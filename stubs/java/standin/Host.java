@@ -90,7 +90,7 @@ public final class Host {
         clientConnection.method_10754();
         for (class_2596<?> packet : take(serverConnection)) {
             if (packet instanceof class_2658 custom) {
-                class_8710 payload = PayloadTypeRegistry.playS2C().carry(custom.payload());
+                class_8710 payload = PayloadTypeRegistry.playS2C().carry(custom.comp_1646());
                 toClient.add(payload);
                 client.method_1562().onCustomPayload(payload);
             }

@@ -8,10 +8,10 @@ public interface class_8710 {
         return new class_9154<>("minecraft:" + path);
     }
 
-    record class_9154<T extends class_8710>(String text) {
+    record class_9154<T extends class_8710>(String comp_2242) {
         @Override
         public String toString() {
-            return text;
+            return comp_2242;
         }
     }
 }

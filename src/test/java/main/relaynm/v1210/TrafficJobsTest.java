@@ -107,13 +107,24 @@ class TrafficJobsTest {
         assertEquals(2, connection.flushes());
     }
 
+    public record OtherModChat() implements class_8710 {
+        @Override
+        public class_8710.class_9154<OtherModChat> method_56479() {
+            return new class_8710.class_9154<>("othermod:chat");
+        }
+    }
+
     @Test
-    void customPayloadFloodDisconnectsPastTheBurstButNeverLimitsABypassChannel() throws Exception {
-        listener("[flood]\nunknown_custom_payload_burst = 2\nrelay_burst = 2\n[compat]\nbypass_channels = [\"relay_nm/control\"]\n");
+    void customPayloadFloodDisconnectsPastTheBurstButNeverLimitsOrHoldsABypassChannel() throws Exception {
+        listener(SERVER_ONLY + "[flood]\nunknown_custom_payload_burst = 2\n[compat]\nbypass_channels = [\"othermod:chat\"]\n");
+        OtherModChat chat = new OtherModChat();
         for (int i = 0; i < 5; i++) {
-            listener.method_52392(new class_2817(RelayPayload.heartbeat()));
+            listener.method_52392(new class_2817(chat));
         }
         assertNull(connection.disconnectReason());
+        class_2658 reply = new class_2658(chat);
+        listener.method_14364(reply);
+        assertEquals(List.of(reply), connection.sent(), "a bypass channel leaves before the tick");
 
         class_8710 unknown = () -> class_8710.method_56483("test/unknown");
         listener.method_52392(new class_2817(unknown));

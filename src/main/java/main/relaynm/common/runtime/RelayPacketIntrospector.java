@@ -12,7 +12,8 @@ public final class RelayPacketIntrospector {
 
     /**
      * Returns the packet itself if it is a RelayPayload, or the result of a public no-arg
-     * payload() if that is one. Otherwise it returns null, including on any reflective failure.
+     * payload() (comp_1646 or comp_1647 on 1.21) if that is one. Otherwise it returns null,
+     * including on any reflective failure.
      */
     public static RelayPayload tryExtractRelayPayload(Object packet) {
         if (packet == null) {
@@ -24,7 +25,7 @@ public final class RelayPacketIntrospector {
         }
 
         try {
-            Method payloadMethod = packet.getClass().getMethod("payload");
+            Method payloadMethod = findMethod(packet.getClass(), "payload", "comp_1646", "comp_1647");
             Object payload = payloadMethod.invoke(packet);
             if (payload instanceof RelayPayload relayPayload) {
                 return relayPayload;
@@ -55,10 +56,11 @@ public final class RelayPacketIntrospector {
             return "minecraft:relay_nm/control";
         }
 
-        // When there is no payload() method, the argument itself is probed for type().
+        // When there is no payload() method, the argument itself is probed for type()
+        // (method_56479 on 1.21), and its result for id() (comp_2242).
         Object payload = packetOrPayload;
         try {
-            Method payloadMethod = packetOrPayload.getClass().getMethod("payload");
+            Method payloadMethod = findMethod(packetOrPayload.getClass(), "payload", "comp_1646", "comp_1647");
             payload = payloadMethod.invoke(packetOrPayload);
         } catch (ReflectiveOperationException ignored) {
             // packetOrPayload may already be the payload itself
@@ -66,14 +68,14 @@ public final class RelayPacketIntrospector {
 
         // Any reflective failure, a null type or a null id all yield null.
         try {
-            Method typeMethod = payload.getClass().getMethod("type");
+            Method typeMethod = findMethod(payload.getClass(), "type", "method_56479");
             Object type = typeMethod.invoke(payload);
             if (type == null) {
                 return null;
             }
 
             try {
-                Method idMethod = type.getClass().getMethod("id");
+                Method idMethod = findMethod(type.getClass(), "id", "comp_2242");
                 Object id = idMethod.invoke(type);
                 return id == null ? null : String.valueOf(id);
             } catch (ReflectiveOperationException ignored) {
@@ -82,6 +84,20 @@ public final class RelayPacketIntrospector {
         } catch (ReflectiveOperationException ignored) {
             return null;
         }
+    }
+
+    /**
+     * Tries the Mojang name first, then Fabric's 1.21 names for the same method.
+     */
+    private static Method findMethod(Class<?> type, String... names) throws NoSuchMethodException {
+        for (String name : names) {
+            try {
+                return type.getMethod(name);
+            } catch (NoSuchMethodException nameMissing) {
+                // the next name may be the one this mapping uses
+            }
+        }
+        throw new NoSuchMethodException(names[0]);
     }
 
     public static boolean matchesBypassChannel(List<String> bypassChannels, Object packetOrPayload) {

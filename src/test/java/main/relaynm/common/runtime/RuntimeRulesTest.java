@@ -16,6 +16,8 @@ import main.relaynm.common.payload.RelayPayload;
 
 import org.junit.jupiter.api.Test;
 
+import net.minecraft.class_2658;
+
 public class RuntimeRulesTest {
     private final RelayRuntime runtime = new RelayRuntime(RelayConfig.defaults());
     private final Object connection = new Object();
@@ -25,9 +27,10 @@ public class RuntimeRulesTest {
         List<RelayPayload> sent = List.of(RelayPayload.configSnapshot("a"), RelayPayload.summary("a"), RelayPayload.heartbeat(),
                 RelayPayload.hello("x"), RelayPayload.configSnapshot("b"), RelayPayload.summary("b"), RelayPayload.heartbeat(),
                 RelayPayload.hello("y"));
-        sent.forEach(payload -> runtime.shouldQueueServerSend(connection, payload, null, 0));
+        List<class_2658> packets = sent.stream().map(class_2658::new).toList();
+        packets.forEach(packet -> runtime.shouldQueueServerSend(connection, packet, null, 0));
         RelayConnectionState state = runtime.stateFor(connection);
-        assertEquals(sent.subList(3, 8), state.relay().stream().map(QueuedPacket::packet).toList());
+        assertEquals(packets.subList(3, 8), state.relay().stream().map(QueuedPacket::packet).toList());
         assertEquals(3, state.supersededRelayControlPackets());
     }
 
