@@ -7,13 +7,15 @@ import main.relaynm.common.payload.RelayOpcodes;
 import main.relaynm.common.payload.RelayPayload;
 
 public final class RelayPacketIntrospector {
+    // payload() on the custom payload packets: comp_1646 (to the client) and comp_1647 (to the server) on 1.21.
+    private static final String[] PAYLOAD_METHOD_NAMES = {"payload", "comp_1646", "comp_1647"};
+
     private RelayPacketIntrospector() {
     }
 
     /**
      * Returns the packet itself if it is a RelayPayload, or the result of a public no-arg
-     * payload() (comp_1646 or comp_1647 on 1.21) if that is one. Otherwise it returns null,
-     * including on any reflective failure.
+     * payload() if that is one. Otherwise it returns null, including on any reflective failure.
      */
     public static RelayPayload tryExtractRelayPayload(Object packet) {
         if (packet == null) {
@@ -25,7 +27,7 @@ public final class RelayPacketIntrospector {
         }
 
         try {
-            Method payloadMethod = findMethod(packet.getClass(), "payload", "comp_1646", "comp_1647");
+            Method payloadMethod = findMethod(packet.getClass(), PAYLOAD_METHOD_NAMES);
             Object payload = payloadMethod.invoke(packet);
             if (payload instanceof RelayPayload relayPayload) {
                 return relayPayload;
@@ -60,7 +62,7 @@ public final class RelayPacketIntrospector {
         // (method_56479 on 1.21), and its result for id() (comp_2242).
         Object payload = packetOrPayload;
         try {
-            Method payloadMethod = findMethod(packetOrPayload.getClass(), "payload", "comp_1646", "comp_1647");
+            Method payloadMethod = findMethod(packetOrPayload.getClass(), PAYLOAD_METHOD_NAMES);
             payload = payloadMethod.invoke(packetOrPayload);
         } catch (ReflectiveOperationException ignored) {
             // packetOrPayload may already be the payload itself
