@@ -73,6 +73,27 @@ class TrafficJobsTest {
     }
 
     @Test
+    void bulkPastTheTickBudgetLeavesOnLaterTicksOnBothSides() throws Exception {
+        ClientboundLevelChunkWithLightPacket first = new ClientboundLevelChunkWithLightPacket(1);
+        ClientboundLevelChunkWithLightPacket second = new ClientboundLevelChunkWithLightPacket(2);
+        listener(SERVER_ONLY + "[bulk]\nmax_bytes_per_tick = 100\n");
+        listener.method_52391(first, null);
+        listener.method_52391(second, null);
+        listener.method_18784();
+        assertEquals(List.of(first), connection.sent(), "a chunk larger than the byte budget leaves alone");
+        listener.method_18784();
+        assertEquals(List.of(first, second), connection.sent());
+
+        TestGame.useConfig("[bulk]\nmax_packets_per_tick = 1\n");
+        class_2535 client = new class_2535();
+        client.method_52906(first, null, true);
+        client.method_52906(second, null, true);
+        client.method_10754();
+        client.method_10754();
+        assertEquals(List.of(first, second), client.sent(), "what the budget held leaves on the next tick");
+    }
+
+    @Test
     void staleChunksAreDroppedInAModeThatDropsThem() throws Exception {
         listener("mode = \"unstable_link\"\n" + SERVER_ONLY + "[bulk]\ndrop_stale_after_ticks = 1\n");
         listener.method_52391(new ClientboundLevelChunkWithLightPacket(1), null);

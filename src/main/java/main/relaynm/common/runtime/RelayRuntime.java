@@ -154,11 +154,13 @@ public final class RelayRuntime {
         if (!state.clientFlushQueued()) {
             return;
         }
-        // The flag is cleared before draining. If the drain throws, the packets left behind wait
-        // until a later queued send sets the flag again.
+        // The flag is cleared before draining and set again while the budgets leave packets behind,
+        // so the next tick drains them. If the drain throws, the packets left behind wait until a
+        // later queued send sets the flag again.
         state.setClientFlushQueued(false);
         try {
             drainQueues(state, adapter::send, adapter::flush);
+            state.setClientFlushQueued(!state.isEmpty());
         } catch (Throwable t) {
             state.breaker().recordSchedulerFailure();
             RelayNmCommon.LOGGER.error("[RelayNM] Client drain failed for {}", state.connectionId(), t);
@@ -333,8 +335,9 @@ public final class RelayRuntime {
         while (!queue.isEmpty()) {
             QueuedPacket queued = queue.peekFirst();
             // Budgets are checked before staleness. A stale packet past the budget stays queued
-            // until a later drain reaches it.
-            if (packets >= packetBudget || bytes + queued.estimatedBytes() > byteBudget) {
+            // until a later drain reaches it. The first packet of a drain passes the byte budget, so
+            // one larger than the whole budget still leaves instead of blocking the queue.
+            if (packets >= packetBudget || (packets > 0 && bytes + queued.estimatedBytes() > byteBudget)) {
                 return;
             }
 
