@@ -87,8 +87,9 @@ public final class OutboundScheduler {
         return;
       }
       // A packet that would pass the byte cap stays at the head for the next drain, e.g. cap 1000,
-      // 900 drained, next 200 held.
-      if (drainedBytes + estimatedBytes > maxBytes) {
+      // 900 drained, next 200 held. The first packet of a drain always goes, so one larger than
+      // the cap cannot hold the queue for good.
+      if (drainedPackets > 0 && drainedBytes + estimatedBytes > maxBytes) {
         return;
       }
 

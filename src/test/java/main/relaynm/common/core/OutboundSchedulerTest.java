@@ -40,4 +40,20 @@ class OutboundSchedulerTest {
     assertEquals(1, state.pendingPackets());
     assertEquals(600, state.pendingBytes());
   }
+
+  @Test
+  void aBulkPacketOverTheByteCapLeavesAloneWhenItReachesTheHead() {
+    PlatformHooks1210 hooks = new PlatformHooks1210();
+    OutboundScheduler scheduler = new OutboundScheduler(new SimplePacketClassifier(hooks), hooks);
+    class_2535 connection = new class_2535();
+    RelayConnectionState state = new RelayConnectionState(new PlatformHooks1210.Connection(connection));
+    ClientboundLevelChunkWithLightPacket large = new ClientboundLevelChunkWithLightPacket(1);
+
+    scheduler.enqueue(state, large, null, 2000, true);
+    scheduler.enqueue(state, new ClientboundLevelChunkWithLightPacket(2), null, 10, true);
+    scheduler.drainSameTick(new OutboundScheduler.RelativeDrainContext(state,
+        new DrainBudget(Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, 1000)));
+
+    assertEquals(List.of(large), connection.sent());
+  }
 }
