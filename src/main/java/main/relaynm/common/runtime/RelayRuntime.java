@@ -1,11 +1,12 @@
 package main.relaynm.common.runtime;
 
+import com.google.common.collect.MapMaker;
+
 import java.lang.reflect.Method;
 import java.util.Deque;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import main.relaynm.common.RelayNmCommon;
 import main.relaynm.common.config.RelayConfig;
@@ -25,8 +26,10 @@ public final class RelayRuntime {
      */
     private static final long NANOS_PER_TICK = 50_000_000L;
 
-    private final Map<Integer, RelayConnectionState> states = new ConcurrentHashMap<>();
-    private final Map<Integer, ChannelRateLimiter> limiters = new ConcurrentHashMap<>();
+    // Weak keys compared by identity: each live handle has its own entry, even where two share an
+    // identity hash, and a closed connection's entry goes once its handle is collected.
+    private final Map<Object, RelayConnectionState> states = new MapMaker().weakKeys().makeMap();
+    private final Map<Object, ChannelRateLimiter> limiters = new MapMaker().weakKeys().makeMap();
     private volatile RelayConfig config;
     private volatile boolean bulkGovernorCompatDisabled;
 
@@ -97,12 +100,11 @@ public final class RelayRuntime {
         int key = System.identityHashCode(handle);
         // Entries are keyed by identity, not equals(). The id is the simple class name plus the
         // hex identity hash, so key 255 gives a name ending in "@ff".
-        return states.computeIfAbsent(key, ignored -> new RelayConnectionState(handle.getClass().getSimpleName() + "@" + Integer.toHexString(key)));
+        return states.computeIfAbsent(handle, ignored -> new RelayConnectionState(handle.getClass().getSimpleName() + "@" + Integer.toHexString(key)));
     }
 
     public ChannelRateLimiter limiterFor(Object handle) {
-        int key = System.identityHashCode(handle);
-        return limiters.computeIfAbsent(key, ignored -> new ChannelRateLimiter(config));
+        return limiters.computeIfAbsent(handle, ignored -> new ChannelRateLimiter(config));
     }
 
     public boolean shouldQueueClientSend(Object connection, Object packet, boolean flush) {

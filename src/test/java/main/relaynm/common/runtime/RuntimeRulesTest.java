@@ -5,9 +5,12 @@ import static main.relaynm.common.breaker.ConnectionCircuitBreaker.State.SAFE_MO
 import static main.relaynm.common.breaker.ConnectionCircuitBreaker.State.VANILLA_PASSTHROUGH;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import main.relaynm.TestGame.ClientboundLevelChunkWithLightPacket;
 import main.relaynm.common.breaker.ConnectionCircuitBreaker;
@@ -70,6 +73,20 @@ public class RuntimeRulesTest {
         runtime.drainServer(connection, failing);
         assertEquals(VANILLA_PASSTHROUGH, runtime.stateFor(connection).breaker().state());
         assertFalse(runtime.shouldQueueServerSend(connection, chunk, null, 0));
+    }
+
+    @Test
+    void connectionsWithTheSameIdentityHashKeepTheirOwnState() {
+        Map<Integer, Object> byHash = new HashMap<>();
+        Object handle;
+        Object earlier;
+        do {
+            handle = new Object();
+            earlier = byHash.putIfAbsent(System.identityHashCode(handle), handle);
+        } while (earlier == null);
+        runtime.markRelayPeerDetected(earlier);
+        assertFalse(runtime.relayPeerDetected(handle));
+        assertNotSame(runtime.limiterFor(earlier), runtime.limiterFor(handle));
     }
 
     public record ModChannel(String id) {
