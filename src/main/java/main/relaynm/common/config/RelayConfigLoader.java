@@ -138,6 +138,11 @@ public final class RelayConfigLoader {
         out.append("login_threshold = ").append(config.compression().loginThreshold()).append('\n');
         out.append("reject_bad_packets = ").append(config.compression().rejectBadPackets()).append("\n\n");
 
+        out.append("[compression.custom_payload]\n");
+        out.append("enabled = ").append(config.compression().customPayload().enabled()).append('\n');
+        out.append("threshold = ").append(config.compression().customPayload().threshold()).append('\n');
+        out.append("level = ").append(config.compression().customPayload().level()).append("\n\n");
+
         out.append("[timeouts]\n");
         out.append("enabled = ").append(config.timeouts().enabled()).append('\n');
         out.append("extra_keepalive_grace_ms = ").append(config.timeouts().extraKeepaliveGraceMs()).append('\n');

@@ -68,7 +68,10 @@ public final class RelayPacketIntrospector {
             // packetOrPayload may already be the payload itself
         }
 
-        // Any reflective failure, a null type or a null id all yield null.
+        // Any reflective failure, a null payload, a null type or a null id all yield null.
+        if (payload == null) {
+            return null;
+        }
         try {
             Method typeMethod = findMethod(payload.getClass(), "type", "method_56479");
             Object type = typeMethod.invoke(payload);
