@@ -60,7 +60,9 @@ public final class RelayRuntime {
     }
 
     public List<String> connections() {
-        return states.values().stream().map(RelayConnectionState::summary).sorted().toList();
+        // A copy first: the map's size can still count a collected handle that its iteration
+        // skips, and a sorted stream sized from the map would fail on the difference.
+        return List.copyOf(states.values()).stream().map(RelayConnectionState::summary).sorted().toList();
     }
 
     /**
