@@ -16,12 +16,13 @@ import net.minecraft.class_2535;
 import net.minecraft.class_2658;
 
 class OutboundSchedulerTest {
+  private final PlatformHooks1210 hooks = new PlatformHooks1210();
+  private final OutboundScheduler scheduler = new OutboundScheduler(new SimplePacketClassifier(hooks), hooks);
+  private final class_2535 connection = new class_2535();
+  private final RelayConnectionState state = new RelayConnectionState(new PlatformHooks1210.Connection(connection));
+
   @Test
   void drainsInPriorityOrderUnderTheBulkByteCapInsideOneBatchFlush() {
-    PlatformHooks1210 hooks = new PlatformHooks1210();
-    OutboundScheduler scheduler = new OutboundScheduler(new SimplePacketClassifier(hooks), hooks);
-    class_2535 connection = new class_2535();
-    RelayConnectionState state = new RelayConnectionState(new PlatformHooks1210.Connection(connection));
     ClientboundLevelChunkWithLightPacket firstChunk = new ClientboundLevelChunkWithLightPacket(1);
     ClientboundSetTimePacket normal = new ClientboundSetTimePacket(1);
     class_2658 relay = new class_2658(RelayPayload.heartbeat());
@@ -43,10 +44,6 @@ class OutboundSchedulerTest {
 
   @Test
   void aBulkPacketOverTheByteCapLeavesAloneWhenItReachesTheHead() {
-    PlatformHooks1210 hooks = new PlatformHooks1210();
-    OutboundScheduler scheduler = new OutboundScheduler(new SimplePacketClassifier(hooks), hooks);
-    class_2535 connection = new class_2535();
-    RelayConnectionState state = new RelayConnectionState(new PlatformHooks1210.Connection(connection));
     ClientboundLevelChunkWithLightPacket large = new ClientboundLevelChunkWithLightPacket(1);
 
     scheduler.enqueue(state, large, null, 2000, true);
