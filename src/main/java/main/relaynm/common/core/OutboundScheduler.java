@@ -37,7 +37,7 @@ public final class OutboundScheduler {
     state.enqueue(scheduledPacket, trafficClass);
   }
 
-  public void drainSameTick(RelativeDrainContext context) {
+  public void drainSameTick(DrainContext context) {
     Objects.requireNonNull(context, "context");
     RelayConnectionState state = context.state();
     if (state.isEmpty()) {
@@ -102,14 +102,14 @@ public final class OutboundScheduler {
     }
   }
 
-  public record RelativeDrainContext(RelayConnectionState state, DrainBudget budget) {
-    public RelativeDrainContext {
+  public record DrainContext(RelayConnectionState state, DrainBudget budget) {
+    public DrainContext {
       Objects.requireNonNull(state, "state");
       Objects.requireNonNull(budget, "budget");
     }
 
-    public static RelativeDrainContext unlimited(RelayConnectionState state) {
-      return new RelativeDrainContext(state, DrainBudget.unlimited());
+    public static DrainContext unlimited(RelayConnectionState state) {
+      return new DrainContext(state, DrainBudget.unlimited());
     }
   }
 }

@@ -33,7 +33,7 @@ class OutboundSchedulerTest {
     scheduler.enqueue(state, normal, null, 10, true);
     scheduler.enqueue(state, relay, null, 10, true);
     scheduler.enqueue(state, keepAlive, null, 10, true);
-    scheduler.drainSameTick(new OutboundScheduler.RelativeDrainContext(state,
+    scheduler.drainSameTick(new OutboundScheduler.DrainContext(state,
         new DrainBudget(Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, 1000)));
 
     assertEquals(List.of(keepAlive, relay, normal, firstChunk), connection.sent());
@@ -48,7 +48,7 @@ class OutboundSchedulerTest {
 
     scheduler.enqueue(state, large, null, 2000, true);
     scheduler.enqueue(state, new ClientboundLevelChunkWithLightPacket(2), null, 10, true);
-    scheduler.drainSameTick(new OutboundScheduler.RelativeDrainContext(state,
+    scheduler.drainSameTick(new OutboundScheduler.DrainContext(state,
         new DrainBudget(Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, 1000)));
 
     assertEquals(List.of(large), connection.sent());
