@@ -99,10 +99,10 @@ public final class RelayRuntime {
     }
 
     public RelayConnectionState stateFor(Object handle) {
-        int key = System.identityHashCode(handle);
+        int identityHash = System.identityHashCode(handle);
         // Entries are keyed by identity, not equals(). The id is the simple class name plus the
-        // hex identity hash, so key 255 gives a name ending in "@ff".
-        return states.computeIfAbsent(handle, ignored -> new RelayConnectionState(handle.getClass().getSimpleName() + "@" + Integer.toHexString(key)));
+        // hex identity hash, so a hash of 255 gives a name ending in "@ff".
+        return states.computeIfAbsent(handle, ignored -> new RelayConnectionState(handle.getClass().getSimpleName() + "@" + Integer.toHexString(identityHash)));
     }
 
     public ChannelRateLimiter limiterFor(Object handle) {
