@@ -8,9 +8,9 @@ import main.relaynm.common.runtime.RelayConnectionState;
  */
 public final class BulkGovernor {
   /**
-   * The same relay allowance per drain as the client drain uses.
+   * At most this many relay packets go out per drain, on the server and on the client.
    */
-  private static final int MAX_RELAY_PACKETS = 16;
+  public static final int MAX_RELAY_PACKETS = 16;
 
   private BulkGovernor() {
   }

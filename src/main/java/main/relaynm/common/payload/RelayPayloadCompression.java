@@ -10,7 +10,7 @@ public final class RelayPayloadCompression {
 
     public static byte[] deflate(byte[] input, int level) {
         // The level is clamped to 1..9, so 0 or any out-of-range value becomes 1 or 9.
-        Deflater deflater = new Deflater(Math.max(1, Math.min(9, level)));
+        Deflater deflater = new Deflater(Math.max(Deflater.BEST_SPEED, Math.min(Deflater.BEST_COMPRESSION, level)));
         deflater.setInput(input);
         deflater.finish();
 

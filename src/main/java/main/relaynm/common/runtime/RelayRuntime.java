@@ -304,7 +304,7 @@ public final class RelayRuntime {
         drain(state.immediate(), Integer.MAX_VALUE, Integer.MAX_VALUE, state, sender);
         // On the client, at most 16 relay packets go out per drain. Normal packets are unlimited,
         // and bulk uses the configured per-tick limits.
-        drain(state.relay(), 16, Integer.MAX_VALUE, state, sender);
+        drain(state.relay(), BulkGovernor.MAX_RELAY_PACKETS, Integer.MAX_VALUE, state, sender);
         drain(state.normal(), Integer.MAX_VALUE, Integer.MAX_VALUE, state, sender);
         drain(state.bulk(), config.bulk().maxPacketsPerTick(), config.bulk().maxBytesPerTick(), state, sender);
         // The flush runs once after all queues, even when nothing was sent.
