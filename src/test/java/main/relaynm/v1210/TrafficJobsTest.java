@@ -158,7 +158,7 @@ class TrafficJobsTest {
     @Test
     void keepAliveTimeoutsAreGracedUpToTheLimitThenDisconnectAndAreRecorded() throws Exception {
         listener("[timeouts]\nmax_consecutive_misses = 2\n");
-        ServerCommonPacketListenerAccess access = (ServerCommonPacketListenerAccess) (Object) listener;
+        ServerCommonPacketListenerAccess access = (ServerCommonPacketListenerAccess) listener;
         for (int miss = 0; miss < 2; miss++) {
             long before = System.currentTimeMillis();
             timeOut(access);

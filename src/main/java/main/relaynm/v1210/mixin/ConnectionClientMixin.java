@@ -25,8 +25,7 @@ public abstract class ConnectionClientMixin {
             return;
         }
 
-        net.minecraft.class_2535 self = (net.minecraft.class_2535) (Object) this;
-        if (RelayHooks.runtime().shouldQueueClientSend(self, packet, flush)) {
+        if (RelayHooks.runtime().shouldQueueClientSend(this, packet, flush)) {
             ci.cancel();
         }
     }

@@ -35,8 +35,7 @@ public abstract class ServerCommonPacketListenerImplMixin implements ServerCommo
             return;
         }
 
-        class_8609 self = (class_8609) (Object) this;
-        if (RelayHooks.runtime().shouldQueueServerSend(self, packet, sendListener, this.method_52405())) {
+        if (RelayHooks.runtime().shouldQueueServerSend(this, packet, sendListener, this.method_52405())) {
             ci.cancel();
         }
     }
@@ -47,8 +46,7 @@ public abstract class ServerCommonPacketListenerImplMixin implements ServerCommo
      */
     @Inject(method = "method_52392", at = @At("HEAD"), cancellable = true)
     private void relaynm$rateLimitCustomPayload(net.minecraft.class_2817 packet, CallbackInfo ci) {
-        class_8609 self = (class_8609) (Object) this;
-        if (!RelayHooks.handleGenericCustomPayloadRateLimit(self, packet.comp_1647())) {
+        if (!RelayHooks.handleGenericCustomPayloadRateLimit(this, packet.comp_1647())) {
             this.field_45013.method_10747(net.minecraft.class_2561.method_43470("Custom payload rate limit exceeded"));
             ci.cancel();
         }
@@ -56,15 +54,14 @@ public abstract class ServerCommonPacketListenerImplMixin implements ServerCommo
 
     @Inject(method = "method_52396(Lnet/minecraft/class_2561;)V", at = @At("HEAD"), cancellable = true)
     private void relaynm$timeoutGrace(net.minecraft.class_2561 reason, CallbackInfo ci) {
-        class_8609 self = (class_8609) (Object) this;
         // Timeout disconnects may be cancelled once if a grace period is still available
         if (reason == field_45015 || String.valueOf(reason).contains("Timed out")) {
             // If grace is granted, the disconnect is cancelled. Otherwise it goes ahead and is
             // recorded by the runtime.
-            if (RelayHooks.tryUseTimeoutGrace(self, this, System.currentTimeMillis())) {
+            if (RelayHooks.tryUseTimeoutGrace(this, this, System.currentTimeMillis())) {
                 ci.cancel();
             } else {
-                RelayHooks.runtime().recordOptimizedDisconnect(self);
+                RelayHooks.runtime().recordOptimizedDisconnect(this);
             }
         }
     }
